@@ -21,6 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
@@ -39,8 +40,6 @@ import org.apache.commons.pool2.impl.GenericObjectPool;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public final class ConfigurationServiceImpl extends ConfigurationService {
 	private static final Logger LOG = LoggerFactory.getLogger(ConfigurationServiceImpl.class);
@@ -550,7 +549,7 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 			Cipher c = Cipher.getInstance(ALGO);
 			c.init(Cipher.ENCRYPT_MODE, key);
 			byte[] encVal = c.doFinal(Data.getBytes());
-			String encryptedValue = new BASE64Encoder().encode(encVal);
+			String encryptedValue = Base64.getMimeEncoder().encodeToString(encVal);
 			return encryptedValue;
 		} catch (Exception e) {
 			LOG.warn("Could not encrypt data");
@@ -563,7 +562,7 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 			Key key = generateKey(encryptionKey);
 			Cipher c = Cipher.getInstance(ALGO);
 			c.init(Cipher.DECRYPT_MODE, key);
-			byte[] decordedValue = new BASE64Decoder().decodeBuffer(encryptedData);
+			byte[] decordedValue = Base64.getMimeDecoder().decode(encryptedData);
 			byte[] decValue = c.doFinal(decordedValue);
 			String decryptedValue = new String(decValue);
 			return decryptedValue;

@@ -14,6 +14,7 @@ import java.nio.charset.Charset;
 import java.security.Key;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -28,8 +29,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public final class LocalConfigurationServiceImpl extends ConfigurationService {
 	private Properties properties;
@@ -176,7 +175,7 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 			Cipher c = Cipher.getInstance(AES);
 			c.init(Cipher.ENCRYPT_MODE, key);
 			byte[] encVal = c.doFinal(Data.getBytes());
-			return new BASE64Encoder().encode(encVal);
+			return Base64.getMimeEncoder().encodeToString(encVal);
 		}catch (Exception e) {
 			LOG.warn("Could not encrypt data");
 			return null;
@@ -188,7 +187,7 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 			Key key = generateKey(encryptionKey);
 			Cipher c = Cipher.getInstance(AES);
 			c.init(Cipher.DECRYPT_MODE, key);
-			byte[] decValue = c.doFinal(new BASE64Decoder().decodeBuffer(encryptedData));
+			byte[] decValue = c.doFinal(Base64.getMimeDecoder().decode(encryptedData));
 			return new String(decValue);
 		}catch (Exception e) {
 			LOG.warn("Could not decrypt data for: " + encryptedData);

@@ -145,7 +145,7 @@ public class LocalServiceInfoDBImpl implements ServiceInfoDB {
         }
 
         public void setRealms(Set<Realm> realms) {
-            this.realms = realms;
+            this.realms.addAll(realms);
         }
 
         public Set<ServiceDef> getServiceDefs() {

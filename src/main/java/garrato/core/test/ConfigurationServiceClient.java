@@ -33,7 +33,8 @@ public class ConfigurationServiceClient {
 	// This reads the literal "InternalContext" rather than CONTEXT, so it still shows the first
 	// context after CONTEXT has been switched to "NewContext".
 	testGetProperties();
-
+	testHealthCheck();
+	testCallingProxyByName();
     }
 
     public static void testGetProperties() {

@@ -1,0 +1,7 @@
+package garrato.core;
+
+/**
+ * An empty request or response body.
+ */
+public class VoidHolder {
+}

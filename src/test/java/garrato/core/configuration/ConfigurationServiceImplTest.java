@@ -1,0 +1,90 @@
+package garrato.core.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import garrato.EmbeddedBroker;
+import garrato.core.GarraToServiceBase;
+import garrato.core.GarraToServiceGroup;
+import garrato.core.HealthStatus;
+import garrato.core.Result;
+import garrato.core.VoidHolder;
+import garrato.core.local.LocalConfigurationServiceImplTest;
+import garrato.services.core.Configuration.CoreProperties;
+import garrato.services.core.ConfigurationProxy;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ConfigurationServiceImplTest {
+    private static ConfigurationProxy proxy;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("garrato.dbURL", "jdbc:h2:mem:configuration;DB_CLOSE_DELAY=-1;MODE=Oracle;NON_KEYWORDS=VALUE;"
+                + "INIT=RUNSCRIPT FROM 'classpath:garrato-schema.sql'");
+        EmbeddedBroker.start();
+        GarraToServiceGroup.initServices(new GarraToServiceBase[] {new ConfigurationServiceImpl()});
+        proxy = new ConfigurationProxy();
+    }
+
+    private static CoreProperties properties(String context, String... namesAndValues) {
+        return LocalConfigurationServiceImplTest.properties(context, namesAndValues);
+    }
+
+    @Test
+    void storesPropertiesAndKeepsThemAcrossARestart() throws Exception {
+        Result<String> loaded = new Result<>();
+        proxy.getPropertyValue(properties("InternalContext", "app.name", null), loaded);
+        assertEquals("GarraTo", loaded.get());
+
+        Result<VoidHolder> updated = new Result<>();
+        proxy.updateProperties(properties("NewContext", "prop1", "propvalue2", "test3", "value3"), updated);
+        updated.get();
+        Result<Boolean> present = new Result<>();
+        proxy.containsKey(properties("NewContext", "test3", null), present);
+        assertTrue(present.get());
+        Result<Boolean> absent = new Result<>();
+        proxy.containsKey(properties("NewContext", "test4", null), absent);
+        assertFalse(absent.get());
+
+        Result<String> afterRestart = new Result<>();
+        new ConfigurationServiceImpl().getPropertyValue(properties("NewContext", "prop1", null), afterRestart);
+        assertEquals("propvalue2", afterRestart.get());
+    }
+
+    @Test
+    void encryptedValueComesBackPlainAndIsNotStoredPlain() throws Exception {
+        CoreProperties secret = properties("Secrets", "password", "s3cret");
+        secret.setEncryptionKey("key");
+        Result<VoidHolder> stored = new Result<>();
+        proxy.updateEncryptedProperties(secret, stored);
+        stored.get();
+
+        CoreProperties ask = properties("Secrets", "password", null);
+        ask.setEncryptionKey("key");
+        Result<String> plain = new Result<>();
+        proxy.getEncryptedPropertyValue(ask, plain);
+        assertEquals("s3cret", plain.get());
+        Result<String> raw = new Result<>();
+        proxy.getPropertyValue(ask, raw);
+        assertNotEquals("s3cret", raw.get());
+    }
+
+    @Test
+    void errorsAndHealth() throws Exception {
+        Result<String> unknownContext = new Result<>();
+        proxy.getPropertyValue(properties("NoContext", "a", null), unknownContext);
+        assertEquals(500, LocalConfigurationServiceImplTest.errorOf(unknownContext));
+        Result<String> two = new Result<>();
+        proxy.getPropertyValue(properties("InternalContext", "app.name", null, "app.environment", null), two);
+        assertEquals(400, LocalConfigurationServiceImplTest.errorOf(two));
+
+        Result<HealthStatus> health = new Result<>();
+        proxy.healthCheck(new VoidHolder(), health);
+        assertTrue(health.get().isHealthy());
+        assertEquals("Service implementation of health check", health.get().getDescription());
+    }
+}
