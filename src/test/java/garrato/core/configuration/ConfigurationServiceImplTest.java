@@ -2,7 +2,6 @@ package garrato.core.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import garrato.EmbeddedBroker;
@@ -57,20 +56,7 @@ class ConfigurationServiceImplTest {
 
     @Test
     void encryptedValueComesBackPlainAndIsNotStoredPlain() throws Exception {
-        CoreProperties secret = properties("Secrets", "password", "s3cret");
-        secret.setEncryptionKey("key");
-        Result<VoidHolder> stored = new Result<>();
-        proxy.updateEncryptedProperties(secret, stored);
-        stored.get();
-
-        CoreProperties ask = properties("Secrets", "password", null);
-        ask.setEncryptionKey("key");
-        Result<String> plain = new Result<>();
-        proxy.getEncryptedPropertyValue(ask, plain);
-        assertEquals("s3cret", plain.get());
-        Result<String> raw = new Result<>();
-        proxy.getPropertyValue(ask, raw);
-        assertNotEquals("s3cret", raw.get());
+        LocalConfigurationServiceImplTest.checkEncryptionRoundTrip(proxy);
     }
 
     @Test

@@ -63,6 +63,14 @@ public class LocalConfigurationServiceImplTest {
 
     @Test
     void encryptedValueComesBackPlainAndIsNotStoredPlain() throws Exception {
+        checkEncryptionRoundTrip(proxy);
+    }
+
+    /**
+     * updateEncryptedProperties then getEncryptedPropertyValue gives the plain value back, while
+     * the stored value is not the plain text.
+     */
+    public static void checkEncryptionRoundTrip(ConfigurationProxy proxy) throws Exception {
         CoreProperties secret = properties("Secrets", "password", "s3cret");
         secret.setEncryptionKey("key");
         Result<VoidHolder> stored = new Result<>();
