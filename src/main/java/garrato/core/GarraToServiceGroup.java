@@ -16,6 +16,7 @@ import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
@@ -104,15 +105,23 @@ public final class GarraToServiceGroup {
         return factory.createConnection();
     }
 
+    /**
+     * The body of a BytesMessage, as every request and answer is.
+     */
+    static byte[] body(Message message) throws JMSException {
+        BytesMessage bytes = (BytesMessage) message;
+        byte[] body = new byte[(int) bytes.getBodyLength()];
+        bytes.readBytes(body);
+        return body;
+    }
+
     private void listen(GarraToServiceBase service, Session consumers, Destination from) throws JMSException {
         consumers.createConsumer(from).setMessageListener(message -> {
             try {
-                BytesMessage request = (BytesMessage) message;
-                byte[] body = new byte[(int) request.getBodyLength()];
-                request.readBytes(body);
-                Destination replyTo = request.getJMSReplyTo();
-                String id = request.getJMSCorrelationID();
-                String api = request.getStringProperty("api");
+                byte[] body = body(message);
+                Destination replyTo = message.getJMSReplyTo();
+                String id = message.getJMSCorrelationID();
+                String api = message.getStringProperty("api");
                 service.dispatch(api, body, new TypedResponseHandler<Object>() {
                     public void handleResponse(Object response) {
                         try {

@@ -136,13 +136,12 @@ public class GarraToServiceProxyBase {
         try {
             String id = message.getJMSCorrelationID();
             int status = message.getIntProperty("status");
-            BytesMessage answer = (BytesMessage) message;
-            byte[] body = new byte[(int) answer.getBodyLength()];
-            answer.readBytes(body);
+            byte[] body = GarraToServiceGroup.body(message);
+            Pending<?> call = pending.get(id);
             if (status != 200) {
                 fail(id, status, new String(body, StandardCharsets.UTF_8));
-            } else if (pending.get(id) != null) {
-                respond(id, pending.get(id), body);
+            } else if (call != null) {
+                respond(id, call, body);
             }
         } catch (JMSException e) {
             LOG.error("Cannot read an answer from " + destination, e);
