@@ -25,7 +25,7 @@ public class ServiceInfoDBImpl implements ServiceInfoDB {
     private static final QueryRunner RUNNER = new QueryRunner();
     private static final String SAME_SERVICE = " WHERE LOWER(SERVICENAME)=LOWER(?) AND SERVICEVERSION=?";
 
-    private Connection connect() throws SQLException {
+    private synchronized Connection connect() throws SQLException {
         return DriverManager.getConnection(GarraToPropertiesLoader.getInstance().getProperty("garrato.dbURL"),
                 System.getProperty("garrato.dbUser"), System.getProperty("garrato.dbPassword"));
     }
