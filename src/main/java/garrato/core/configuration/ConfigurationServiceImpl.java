@@ -92,8 +92,7 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 
 	public void init() throws Exception {
 		createConnection();
-		InputStream in = ConfigurationServiceImpl.class.getClassLoader().getResourceAsStream("dev1.properties");
-		try {
+		try (InputStream in = ConfigurationServiceImpl.class.getClassLoader().getResourceAsStream("dev1.properties")) {
 			properties.load(in);
 			Enumeration en = properties.propertyNames();    
 			Configuration.CoreProperties props = new Configuration.CoreProperties("InternalContext");
@@ -197,29 +196,35 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 		}
 	}
 
-	private void checkProperties(Configuration.CoreProperties in, TypedResponseHandler handler){
+	private boolean checkProperties(Configuration.CoreProperties in, TypedResponseHandler handler){
 		if(in.getProperties().size()!= 1){
 			handler.handleError(400, "Call must contain only one property value");
+			return false;
 		}
 
 		/* check if context */
-		checkContext(in.getContext(), handler);
+		return checkContext(in.getContext(), handler);
 	}
 
-	private void checkContext(String context, TypedResponseHandler handler){
+	private boolean checkContext(String context, TypedResponseHandler handler){
 
 		if(context == null || context.equals(EMPTY)){
 			handler.handleError(400, "Call must contain a valid context value");
+			return false;
 		}
+		return true;
 	}
 
 	public void getPropertyValue(Configuration.CoreProperties in,
 			TypedResponseHandler<String> handler) {
-		checkProperties(in, handler);
+		if(!checkProperties(in, handler)){
+			return;
+		}
 
 		int c = getContextId(in.getContext());
 		if(c == 0){
 			handler.handleError(500, "Context name " + in.getContext() + " is not available in the repository");
+			return;
 		}
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -256,11 +261,14 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 
 	public void getProperties(String context,
 			TypedResponseHandler<Configuration.CoreProperties> handler) {
-		checkContext(context, handler);
+		if(!checkContext(context, handler)){
+			return;
+		}
 
 		int c = getContextId(context);
 		if(c == 0){
 			handler.handleError(500, "Context name " + context + " is not available in the repository");
+			return;
 		}
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -293,7 +301,7 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 		}
 	}
 
-	private void updateProperty(Configuration.CoreProperty in, int c, TypedResponseHandler<VoidHolder> handler){
+	private boolean updateProperty(Configuration.CoreProperty in, int c, TypedResponseHandler<VoidHolder> handler){
 		Connection conn = null;
 		PreparedStatement stmt = null;
 		ResultSet results = null;
@@ -332,9 +340,11 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 			}
 		} catch (Exception e) {
 			handler.handleError(500, e.getMessage());
+			return false;
 		} finally {
 			closeAll(conn, stmt, results);
 		}
+		return true;
 	}
 
 	private boolean exists(int c, Configuration.CoreProperty in ) {
@@ -433,26 +443,33 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 
 		String context = in.getContext();
 		/* check if context */
-		checkContext(context, handler);
+		if(!checkContext(context, handler)){
+			return;
+		}
 
 		int c = getContextId(context);
 		if(c == 0){
 			c = insertContext(context);
 		}
 		for(Configuration.CoreProperty i : in.getProperties()){
-			updateProperty(i, c, handler);
+			if(!updateProperty(i, c, handler)){
+				return;
+			}
 		}
 		handler.handleResponse(new VoidHolder());
 	}
 
 	public void containsKey(Configuration.CoreProperties in, TypedResponseHandler<Boolean> handler) {
-		checkProperties(in, handler);
+		if(!checkProperties(in, handler)){
+			return;
+		}
 
 		String context = in.getContext();
 
 		int c = getContextId(context);
 		if(c == 0){
 			handler.handleError(500, CONTEXTNAME + context + ERROR);
+			return;
 		}
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -479,11 +496,14 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 
 	public void getEncryptedPropertyValue(Configuration.CoreProperties in,
 			TypedResponseHandler<String> handler) {
-		checkProperties(in, handler);
+		if(!checkProperties(in, handler)){
+			return;
+		}
 
 		int c = getContextId(in.getContext());
 		if(c == 0){
 			handler.handleError(500,  CONTEXTNAME + in.getContext() + ERROR);
+			return;
 		}
 		Connection conn = null;
 		PreparedStatement stmt = null;
@@ -509,6 +529,10 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 
 			if(!propertyValue.equals(EMPTY)){
 				String decrypted = this.decrypt(propertyValue, in.getEncryptionKey());
+				if(decrypted == null){
+					handler.handleError(400, "Could not decrypt property " + prop);
+					return;
+				}
 				handler.handleResponse(decrypted);
 			} else {
 				handler.handleError(400, "Property: " + prop + " has no property value set");
@@ -525,7 +549,9 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 			TypedResponseHandler<VoidHolder> handler) {
 		String context = in.getContext();
 		/* check if context */
-		checkContext(context, handler);
+		if(!checkContext(context, handler)){
+			return;
+		}
 
 		int c = getContextId(context);
 		if(c == 0){
@@ -535,8 +561,14 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 
 		for(Configuration.CoreProperty i : in.getProperties()){
 			String encrypted = this.encrypt(i.getPropValue(), key);
+			if(encrypted == null){
+				handler.handleError(400, "Could not encrypt property " + i.getPropName());
+				return;
+			}
 			i.setPropValue(encrypted);
-			updateProperty(i, c, handler);
+			if(!updateProperty(i, c, handler)){
+				return;
+			}
 		}
 
 		handler.handleResponse(new VoidHolder());

@@ -10,9 +10,8 @@ import garrato.services.core.ConfigurationService;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.security.Key;
-import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -24,6 +23,9 @@ import java.util.Map.Entry;
 import java.util.Properties;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.slf4j.Logger;
@@ -35,6 +37,13 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 	private static final Logger LOG = LoggerFactory.getLogger(LocalConfigurationServiceImpl.class);
 	private Map<String, HashMap<String, String>> propMap = Collections.synchronizedMap(new HashMap<>());
 	private static final String AES = "AES";
+	private static final String TRANSFORMATION = "AES/GCM/NoPadding";
+	private static final String KEY_DERIVATION = "PBKDF2WithHmacSHA256";
+	private static final int ITERATIONS = 210000;
+	// A stored value is the salt, then the IV, then the cipher text and its tag.
+	private static final int SALT_LENGTH = 16;
+	private static final int IV_LENGTH = 12;
+	private static final SecureRandom RANDOM = new SecureRandom();
 	private final String errorString = " has no property value set";
 
 
@@ -46,10 +55,9 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 		super("Configuration");
 
 		properties = new Properties();
-		InputStream in = LocalConfigurationServiceImpl.class.getClassLoader().getResourceAsStream("dev1.properties");
 		HashMap<String, String> map = new HashMap<String, String>();
 
-		try {
+		try (InputStream in = LocalConfigurationServiceImpl.class.getClassLoader().getResourceAsStream("dev1.properties")) {
 			properties.load(in);
 			Enumeration<?> en = properties.propertyNames();
 			while (en.hasMoreElements()) {
@@ -149,6 +157,10 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 			HashMap<String, String> map = propMap.get(in.getContext());
 			if (map.containsKey(prop)) {
 				String decrypted =  decrypt(map.get(prop), in.getEncryptionKey());
+				if (decrypted == null) {
+					handler.handleError(400, "Could not decrypt property " + prop);
+					return;
+				}
 				handler.handleResponse(decrypted);	
 			} else {
 				handler.handleError(400, "Property: " + prop + errorString);
@@ -163,6 +175,10 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 		String key = in.getEncryptionKey();
 		for (CoreProperty i : in.getProperties()) {
 			String encrypted = encrypt(i.getPropValue(), key);
+			if (encrypted == null) {
+				handler.handleError(400, "Could not encrypt property " + i.getPropName());
+				return;
+			}
 			i.setPropValue(encrypted);
 			updateProperty(i, in.getContext(), handler);
 		}
@@ -171,10 +187,14 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 
 	private String encrypt(String Data, String encryptionKey) {
 		try {
-			Key key = generateKey(encryptionKey);
-			Cipher c = Cipher.getInstance(AES);
-			c.init(Cipher.ENCRYPT_MODE, key);
-			byte[] encVal = c.doFinal(Data.getBytes());
+			byte[] plain = Data.getBytes();
+			byte[] saltAndIv = new byte[SALT_LENGTH + IV_LENGTH];
+			RANDOM.nextBytes(saltAndIv);
+			Key key = generateKey(encryptionKey, Arrays.copyOf(saltAndIv, SALT_LENGTH));
+			Cipher c = Cipher.getInstance(TRANSFORMATION);
+			c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, saltAndIv, SALT_LENGTH, IV_LENGTH));
+			byte[] encVal = Arrays.copyOf(saltAndIv, saltAndIv.length + c.getOutputSize(plain.length));
+			c.doFinal(plain, 0, plain.length, encVal, saltAndIv.length);
 			return Base64.getMimeEncoder().encodeToString(encVal);
 		}catch (Exception e) {
 			LOG.warn("Could not encrypt data");
@@ -184,10 +204,11 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 	
 	private String decrypt(String encryptedData, String encryptionKey) {
 		try {
-			Key key = generateKey(encryptionKey);
-			Cipher c = Cipher.getInstance(AES);
-			c.init(Cipher.DECRYPT_MODE, key);
-			byte[] decValue = c.doFinal(Base64.getMimeDecoder().decode(encryptedData));
+			byte[] encVal = Base64.getMimeDecoder().decode(encryptedData);
+			Key key = generateKey(encryptionKey, Arrays.copyOf(encVal, SALT_LENGTH));
+			Cipher c = Cipher.getInstance(TRANSFORMATION);
+			c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, encVal, SALT_LENGTH, IV_LENGTH));
+			byte[] decValue = c.doFinal(encVal, SALT_LENGTH + IV_LENGTH, encVal.length - SALT_LENGTH - IV_LENGTH);
 			return new String(decValue);
 		}catch (Exception e) {
 			LOG.warn("Could not decrypt data for: " + encryptedData);
@@ -195,11 +216,9 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 		}
 	}
 	
-	private Key generateKey(String seed) throws Exception {
-		byte[] keyValue = seed.getBytes(Charset.forName("UTF-8"));
-		MessageDigest sha = MessageDigest.getInstance("SHA-256");
-		keyValue = sha.digest(keyValue);
-		keyValue = Arrays.copyOf(keyValue, 16);
+	private Key generateKey(String seed, byte[] salt) throws Exception {
+		PBEKeySpec spec = new PBEKeySpec(seed.toCharArray(), salt, ITERATIONS, 128);
+		byte[] keyValue = SecretKeyFactory.getInstance(KEY_DERIVATION).generateSecret(spec).getEncoded();
 		Key key = new SecretKeySpec(keyValue, AES);
 		return key;
 	}

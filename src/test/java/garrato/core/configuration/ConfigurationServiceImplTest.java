@@ -9,10 +9,14 @@ import garrato.core.GarraToServiceBase;
 import garrato.core.GarraToServiceGroup;
 import garrato.core.HealthStatus;
 import garrato.core.Result;
+import garrato.core.TypedResponseHandler;
 import garrato.core.VoidHolder;
 import garrato.core.local.LocalConfigurationServiceImplTest;
 import garrato.services.core.Configuration.CoreProperties;
 import garrato.services.core.ConfigurationProxy;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -57,6 +61,39 @@ class ConfigurationServiceImplTest {
     @Test
     void encryptedValueComesBackPlainAndIsNotStoredPlain() throws Exception {
         LocalConfigurationServiceImplTest.checkEncryptionRoundTrip(proxy);
+    }
+
+    /** Every answer a call gives: "ok" for a response, else the status code. */
+    private static class Answers<T> implements TypedResponseHandler<T> {
+        final List<Object> got = new ArrayList<>();
+
+        public void handleResponse(T response) {
+            got.add("ok");
+        }
+
+        public void handleError(int statusCode, String text) {
+            got.add(statusCode);
+        }
+    }
+
+    @Test
+    void aFailedCallAnswersOnlyItsError() {
+        ConfigurationServiceImpl service = new ConfigurationServiceImpl();
+        Answers<String> unknownContext = new Answers<>();
+        service.getPropertyValue(properties("NoContext", "a", null), unknownContext);
+        assertEquals(List.of(500), unknownContext.got);
+        Answers<String> noProperty = new Answers<>();
+        service.getPropertyValue(properties("InternalContext"), noProperty);
+        assertEquals(List.of(400), noProperty.got);
+
+        Answers<VoidHolder> noName = new Answers<>();
+        service.updateProperties(properties("Other", null, "v"), noName);
+        assertEquals(List.of(500), noName.got);
+        CoreProperties secretNoName = properties("Other", null, "v");
+        secretNoName.setEncryptionKey("key");
+        Answers<VoidHolder> secretNotStored = new Answers<>();
+        service.updateEncryptedProperties(secretNoName, secretNotStored);
+        assertEquals(List.of(500), secretNotStored.got);
     }
 
     @Test

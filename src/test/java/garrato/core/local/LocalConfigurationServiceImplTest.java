@@ -64,11 +64,23 @@ public class LocalConfigurationServiceImplTest {
     @Test
     void encryptedValueComesBackPlainAndIsNotStoredPlain() throws Exception {
         checkEncryptionRoundTrip(proxy);
+
+        CoreProperties twice = properties("Secrets", "one", "same", "two", "same");
+        twice.setEncryptionKey("key");
+        Result<VoidHolder> stored = new Result<>();
+        proxy.updateEncryptedProperties(twice, stored);
+        stored.get();
+        Result<String> one = new Result<>();
+        proxy.getPropertyValue(properties("Secrets", "one", null), one);
+        Result<String> two = new Result<>();
+        proxy.getPropertyValue(properties("Secrets", "two", null), two);
+        assertNotEquals(one.get(), two.get());
     }
 
     /**
      * updateEncryptedProperties then getEncryptedPropertyValue gives the plain value back, while
-     * the stored value is not the plain text.
+     * the stored value is not the plain text; a wrong key or a value that cannot be encrypted is
+     * an error.
      */
     public static void checkEncryptionRoundTrip(ConfigurationProxy proxy) throws Exception {
         CoreProperties secret = properties("Secrets", "password", "s3cret");
@@ -85,6 +97,16 @@ public class LocalConfigurationServiceImplTest {
         Result<String> raw = new Result<>();
         proxy.getPropertyValue(ask, raw);
         assertNotEquals("s3cret", raw.get());
+
+        ask.setEncryptionKey("wrong");
+        Result<String> wrongKey = new Result<>();
+        proxy.getEncryptedPropertyValue(ask, wrongKey);
+        assertEquals(400, errorOf(wrongKey));
+        CoreProperties noValue = properties("Secrets", "empty", null);
+        noValue.setEncryptionKey("key");
+        Result<VoidHolder> notStored = new Result<>();
+        proxy.updateEncryptedProperties(noValue, notStored);
+        assertEquals(400, errorOf(notStored));
     }
 
     @Test
