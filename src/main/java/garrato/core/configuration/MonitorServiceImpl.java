@@ -87,17 +87,18 @@ public class MonitorServiceImpl extends MonitorService {
 				loc.setRealm(serviceRealm.get(serviceInstance.getKey().toLowerCase()));
 				s.setLocation(loc);
 				Iterator <Entry<String, ServicePing>> j =  serviceInstance.getValue().entrySet().iterator();
+				List<ServicePing> ps = new ArrayList<ServicePing>();
 				while (j.hasNext()) {
 					Entry<String, ServicePing> ping = j.next();
 					if ((now - ping.getValue().getPingTime()) > 20000) {
 						LOG.warn("Down service " + ping.getValue().getServiceName() + 
 									" " + ping.getValue().getServiceVersion() +" instance "+ping.getValue().getId());
 						j.remove();
-					}	 
-					ServicePing[] ps = new ServicePing[1];
-					ps[0] = ping.getValue();
-					s.setInstances(ps);
+					} else {
+						ps.add(ping.getValue());
+					}
 				}
+				s.setInstances(ps.toArray(new ServicePing[ps.size()]));
 				//If there are no more instances for this service, it is down.
 				if (serviceInstance.getValue().size() == 0) {
 					LOG.info("Service " + serviceInstance.getKey() + " is dead");
@@ -185,10 +186,9 @@ public class MonitorServiceImpl extends MonitorService {
 	private static void ping(ServicePing[] pings) {
 		for (ServicePing ping : pings) {
 			ping.setPingTime(System.currentTimeMillis());
-			Map<String, ServicePing> locations = new ConcurrentHashMap<> ();
-			locations.put(ping.getId(), ping);
 			//Key has the form serviceName|serviceVersion.
-			serviceInstances.put(ping.getServiceName() + '|' + ping.getServiceVersion(), locations);
+			serviceInstances.computeIfAbsent(ping.getServiceName() + '|' + ping.getServiceVersion(),
+					k -> new ConcurrentHashMap<> ()).put(ping.getId(), ping);
 		}	
 	}
 	

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 class MonitorServiceImplTest {
 
     @Test
-    void pingingServiceIsUpWithItsRealm() throws Exception {
+    void pingingServiceIsUpWithItsRealmAndEveryInstance() throws Exception {
         String folder = Files.createTempDirectory("monitor").toString();
         System.setProperty("java.io.tmpdir", folder);
         System.setProperty("garrato.hostNames", "");
@@ -37,7 +37,7 @@ class MonitorServiceImplTest {
         registry.updateServiceLocation(location);
 
         EmbeddedBroker.start();
-        GarraToServiceGroup.initServices(new GarraToServiceBase[] {new HelloWorldServiceImpl()});
+        GarraToServiceGroup.initServices(new GarraToServiceBase[] {new HelloWorldServiceImpl(), new HelloWorldServiceImpl()});
         MonitorServiceImpl.main(new String[0]);
 
         MonitorProxy proxy = new MonitorProxy();
@@ -51,6 +51,7 @@ class MonitorServiceImplTest {
         }
         assertEquals(ServiceStatus.Status.UP, hello.getStatus());
         assertEquals("Samples", hello.getLocation().getRealm().getName());
+        assertEquals(2, hello.getInstances().length);
         assertEquals("HelloWorld", hello.getInstances()[0].getServiceName());
     }
 }
