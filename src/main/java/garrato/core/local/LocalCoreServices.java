@@ -131,6 +131,7 @@ public class LocalCoreServices {
 		l3.setServiceVersion(1);
 		l3.setRealm(coreRealm);
 		p.updateServiceLocation(l3, result);
+		result.get();
 		return new ServiceInfo[] { l1, l2, l3 };
 	}
 

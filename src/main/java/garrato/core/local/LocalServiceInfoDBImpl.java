@@ -374,7 +374,7 @@ public class LocalServiceInfoDBImpl implements ServiceInfoDB {
         return data.realms.toArray(new Realm[data.realms.size()]);
     }
 
-    public ServiceConfig getServiceConfig(String serviceName, int version) throws Exception {
+    public synchronized ServiceConfig getServiceConfig(String serviceName, int version) throws Exception {
         for(ServiceConfig l : data.serviceConfigs){
             if(l.getServiceName().equalsIgnoreCase(serviceName) && l.getServiceVersion() == version) return l;
         }
@@ -385,7 +385,7 @@ public class LocalServiceInfoDBImpl implements ServiceInfoDB {
      * First drops any config with the same name and version ignoring case, then stores the new
      * one.
      */
-    public void upsertServiceConfig(ServiceConfig config) throws Exception {
+    public synchronized void upsertServiceConfig(ServiceConfig config) throws Exception {
         Iterator<ServiceConfig> i = data.serviceConfigs.iterator();
         while(i.hasNext()){
             ServiceConfig s = i.next();
