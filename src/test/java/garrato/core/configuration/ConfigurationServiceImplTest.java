@@ -22,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class ConfigurationServiceImplTest {
+    private static ConfigurationServiceImpl service;
     private static ConfigurationProxy proxy;
 
     @BeforeAll
@@ -29,7 +30,8 @@ class ConfigurationServiceImplTest {
         System.setProperty("garrato.dbURL", "jdbc:h2:mem:configuration;DB_CLOSE_DELAY=-1;MODE=Oracle;NON_KEYWORDS=VALUE;"
                 + "INIT=RUNSCRIPT FROM 'classpath:garrato-schema.sql'");
         EmbeddedBroker.start();
-        GarraToServiceGroup.initServices(new GarraToServiceBase[] {new ConfigurationServiceImpl()});
+        service = new ConfigurationServiceImpl();
+        GarraToServiceGroup.initServices(new GarraToServiceBase[] {service});
         proxy = new ConfigurationProxy();
     }
 
@@ -78,7 +80,6 @@ class ConfigurationServiceImplTest {
 
     @Test
     void aFailedCallAnswersOnlyItsError() {
-        ConfigurationServiceImpl service = new ConfigurationServiceImpl();
         Answers<String> unknownContext = new Answers<>();
         service.getPropertyValue(properties("NoContext", "a", null), unknownContext);
         assertEquals(List.of(500), unknownContext.got);
