@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
 
 public final class ConfigurationServiceImpl extends ConfigurationService {
 	private static final Logger LOG = LoggerFactory.getLogger(ConfigurationServiceImpl.class);
-	private static final String CLAZZ = "com.ibm.db2.jcc.DB2Driver";
+	private static final String DB2_DRIVER = "com.ibm.db2.jcc.DB2Driver";
 	private static final String PROPERTY = "PROPERTY";
 	private static final String CONTEXT = "CONTEXT";
 
@@ -118,7 +118,7 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 
 		try {
 			if ("db2".equalsIgnoreCase(GarraToPropertiesLoader.getInstance().getProperty("garrato.database"))) {
-				Class.forName(CLAZZ).newInstance();
+				Class.forName(DB2_DRIVER).newInstance();
 			} else {
 				Class.forName( "oracle.jdbc.driver.OracleDriver" ).newInstance();
 			}
@@ -223,7 +223,7 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 
 		int c = getContextId(in.getContext());
 		if(c == 0){
-			handler.handleError(500, "Context name " + in.getContext() + " is not available in the repository");
+			handler.handleError(500, CONTEXTNAME + in.getContext() + ERROR);
 			return;
 		}
 		Connection conn = null;
@@ -267,7 +267,7 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 
 		int c = getContextId(context);
 		if(c == 0){
-			handler.handleError(500, "Context name " + context + " is not available in the repository");
+			handler.handleError(500, CONTEXTNAME + context + ERROR);
 			return;
 		}
 		Connection conn = null;
@@ -575,14 +575,13 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 
 	}
 
-	private String encrypt(String Data,String encryptionKey) {
+	private String encrypt(String data,String encryptionKey) {
 		try {
 			Key key = generateKey(encryptionKey);
 			Cipher c = Cipher.getInstance(ALGO);
 			c.init(Cipher.ENCRYPT_MODE, key);
-			byte[] encVal = c.doFinal(Data.getBytes());
-			String encryptedValue = Base64.getMimeEncoder().encodeToString(encVal);
-			return encryptedValue;
+			byte[] encVal = c.doFinal(data.getBytes());
+			return Base64.getMimeEncoder().encodeToString(encVal);
 		} catch (Exception e) {
 			LOG.warn("Could not encrypt data");
 		}
@@ -594,10 +593,9 @@ public final class ConfigurationServiceImpl extends ConfigurationService {
 			Key key = generateKey(encryptionKey);
 			Cipher c = Cipher.getInstance(ALGO);
 			c.init(Cipher.DECRYPT_MODE, key);
-			byte[] decordedValue = Base64.getMimeDecoder().decode(encryptedData);
-			byte[] decValue = c.doFinal(decordedValue);
-			String decryptedValue = new String(decValue);
-			return decryptedValue;
+			byte[] decodedValue = Base64.getMimeDecoder().decode(encryptedData);
+			byte[] decValue = c.doFinal(decodedValue);
+			return new String(decValue);
 		} catch (Exception e) {
 			LOG.warn("Could not decrypt data for: " + encryptedData);
 		}
