@@ -31,10 +31,10 @@ import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
+import javax.jms.Session;
 import javax.jms.Topic;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.ActiveMQSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -49,7 +49,7 @@ public class MonitorServiceImpl extends MonitorService {
 	private static final String TOPIC_NAME = "locator.1.broadcast";
 	private static String userID;
 	private static String password;
-	private static String fdUrl;
+	private static String brokerUrl;
 
 	public MonitorServiceImpl() {
 		super("Monitor");
@@ -60,13 +60,13 @@ public class MonitorServiceImpl extends MonitorService {
 		
 		String url = GarraToPropertiesLoader.getInstance().getProperty("garrato.url");
 		if (url != null && !url.equals("")) {
-			fdUrl = url;
+			brokerUrl = url;
 		}
 
 		if (argv.length == 1) {
-			fdUrl = argv[0];
+			brokerUrl = argv[0];
 		}
-		LOG.info("Monitor - Using broker: " + fdUrl);
+		LOG.info("Monitor - Using broker: " + brokerUrl);
 	
 		GarraToServiceGroup.initServices(new GarraToServiceBase[] { new MonitorServiceImpl() });
 		Thread.sleep(5000);
@@ -109,8 +109,7 @@ public class MonitorServiceImpl extends MonitorService {
 				}
 				serviceStatusList.add(s);
 			}
-			ServiceStatus[] serviceStatus = serviceStatusList.toArray(new ServiceStatus[serviceStatusList.size()]);
-			response.handleResponse(serviceStatus);
+			response.handleResponse(serviceStatusList.toArray(new ServiceStatus[serviceStatusList.size()]));
 		} catch (Exception e) {
 			LOG.error("",e);
 			response.handleError(500, e.getMessage());
@@ -119,8 +118,7 @@ public class MonitorServiceImpl extends MonitorService {
 	
 	
 	private static void lookupServices() throws Exception {
-		ServiceRegistry[] serviceInfo = db.lookupService(null);
-		for (ServiceRegistry serviceRegistry : serviceInfo) {
+		for (ServiceRegistry serviceRegistry : db.lookupService(null)) {
 			if (serviceRegistry.getLocation().getRealm() != null) {
 				serviceRealm.put(serviceRegistry.getLocation().getServiceName().toLowerCase()+'|'+
 							serviceRegistry.getLocation().getServiceVersion(), serviceRegistry.getLocation().getRealm());
@@ -134,10 +132,10 @@ public class MonitorServiceImpl extends MonitorService {
 		factory.setPassword(password);
 		Connection c = factory.createConnection();
 		c.start();
-		ActiveMQSession session = (ActiveMQSession) c.createSession(false, ActiveMQSession.AUTO_ACKNOWLEDGE);
+		Session session = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		Topic t = session.createTopic(TOPIC_NAME);
 		MessageConsumer consumer = session.createConsumer(t);
-		MessageListener listner  = (message) -> {
+		MessageListener listener  = (message) -> {
 			try {
 				if (!(message instanceof BytesMessage)) {
 					LOG.error("Error while parsing Ping message");
@@ -152,11 +150,11 @@ public class MonitorServiceImpl extends MonitorService {
 				LOG.error("Error during registerListener",e);
 			}
 		};	
-		consumer.setMessageListener(listner);
+		consumer.setMessageListener(listener);
 	}
 	
 	private static String getConnectionURL() throws Exception {
-		URI r = new URI(fdUrl);
+		URI r = new URI(brokerUrl);
 		String authority = r.getAuthority();
 		String[] address = authority.split(";");
 		String transport = GarraToPropertiesLoader.getInstance().getProperty("garrato.sslOrTcp");
