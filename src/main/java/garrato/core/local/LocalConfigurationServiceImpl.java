@@ -185,9 +185,9 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 		handler.handleResponse(new VoidHolder());
 	}
 
-	private String encrypt(String Data, String encryptionKey) {
+	private String encrypt(String data, String encryptionKey) {
 		try {
-			byte[] plain = Data.getBytes();
+			byte[] plain = data.getBytes();
 			byte[] saltAndIv = new byte[SALT_LENGTH + IV_LENGTH];
 			RANDOM.nextBytes(saltAndIv);
 			Key key = generateKey(encryptionKey, Arrays.copyOf(saltAndIv, SALT_LENGTH));
@@ -219,8 +219,7 @@ public final class LocalConfigurationServiceImpl extends ConfigurationService {
 	private Key generateKey(String seed, byte[] salt) throws Exception {
 		PBEKeySpec spec = new PBEKeySpec(seed.toCharArray(), salt, ITERATIONS, 128);
 		byte[] keyValue = SecretKeyFactory.getInstance(KEY_DERIVATION).generateSecret(spec).getEncoded();
-		Key key = new SecretKeySpec(keyValue, AES);
-		return key;
+		return new SecretKeySpec(keyValue, AES);
 	}
 	
 }

@@ -135,16 +135,16 @@ public class LocalCoreServices {
 		return new ServiceInfo[] { l1, l2, l3 };
 	}
 
-	private static void addDefaultWebConfiguration(GarraToAdminProxy p, ServiceInfo[] i) throws Result.ResultException, JsonProcessingException {
+	private static void addDefaultWebConfiguration(GarraToAdminProxy p, ServiceInfo[] coreServices) throws Result.ResultException, JsonProcessingException {
 		ServiceConfig webProxyConfig = new ServiceConfig();
-		webProxyConfig.setServiceName(i[2].getServiceName());
-		webProxyConfig.setServiceVersion(i[2].getServiceVersion());
+		webProxyConfig.setServiceName(coreServices[2].getServiceName());
+		webProxyConfig.setServiceVersion(coreServices[2].getServiceVersion());
 
 		Result<ServiceConfig> result = new Result<>();
 		p.getServiceConfig(webProxyConfig, result);
-		ServiceConfig fromS = result.get();
+		ServiceConfig storedConfig = result.get();
 
-		if (fromS != null && fromS.getServiceConfig() != null) {
+		if (storedConfig != null && storedConfig.getServiceConfig() != null) {
 			return;
 		}
 		WebProxyConfig config = new WebProxyConfig();
@@ -156,11 +156,11 @@ public class LocalCoreServices {
 			config.setPort(8080);
 		}
 		ServiceInfo sl1 = new ServiceInfo();
-		sl1.setServiceName(i[0].getServiceName());
-		sl1.setServiceVersion(i[0].getServiceVersion());
+		sl1.setServiceName(coreServices[0].getServiceName());
+		sl1.setServiceVersion(coreServices[0].getServiceVersion());
 		ServiceInfo sl2 = new ServiceInfo();
-		sl2.setServiceName(i[1].getServiceName());
-		sl2.setServiceVersion(i[1].getServiceVersion());
+		sl2.setServiceName(coreServices[1].getServiceName());
+		sl2.setServiceVersion(coreServices[1].getServiceVersion());
 		config.setProxiedServices(new ServiceInfo[] { sl1, sl2 });
 
 		ObjectMapper mapper = new ObjectMapper();

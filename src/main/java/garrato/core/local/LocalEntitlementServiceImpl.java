@@ -115,7 +115,7 @@ public class LocalEntitlementServiceImpl extends EntitlementService {
                 // key, so only the doesExist checks in the create methods keep their pairs unique.
                 stmt = conn.prepareStatement("CREATE TABLE " + USER + " "
                         + "(" + ROLENAME + " VARCHAR(" + 50 + "), "
-                        + "" + NAME + " VARCHAR(" + 50 + "), "
+                        + NAME + " VARCHAR(" + 50 + "), "
                         + "CONSTRAINT primary_user_key PRIMARY KEY (" + ROLENAME + ", " + NAME + "))");
                 stmt.executeUpdate();
             }
@@ -124,7 +124,7 @@ public class LocalEntitlementServiceImpl extends EntitlementService {
             if (!r2.next()) {
                 stmt = conn.prepareStatement("CREATE TABLE " + ROLE + " "
                         + "(" + RESOURCENAME + " VARCHAR(" + 50 + "), "
-                        + "" + NAME + " VARCHAR(" + 50 + "))");
+                        + NAME + " VARCHAR(" + 50 + "))");
                 stmt.executeUpdate();
             }
             //Third check if Resource and Svc Table exists - if not, create it
@@ -132,7 +132,7 @@ public class LocalEntitlementServiceImpl extends EntitlementService {
             if (!r3.next()) {
                 stmt = conn.prepareStatement("CREATE TABLE " + RESOURCE + " "
                         + "(" + SVCNAME + " VARCHAR(" + 50 + "), "
-                        + "" + SVCAPI + " VARCHAR(" + 50 + "))");
+                        + SVCAPI + " VARCHAR(" + 50 + "))");
                 stmt.executeUpdate();
             }
         } catch (Exception e) {
@@ -155,7 +155,7 @@ public class LocalEntitlementServiceImpl extends EntitlementService {
             System.out.print("\n");
             for (int i = 1; i <= numberCols; i++) {
                 //print Column Names
-                System.out.print(rsmd.getColumnLabel(i) + "\t\t");
+                System.out.print(rsmd.getColumnLabel(i) + TAB);
             }
             System.out.println("\n-------------------------------------------------");
             while(results.next()){
@@ -163,7 +163,7 @@ public class LocalEntitlementServiceImpl extends EntitlementService {
                 // select * returns.
                 String roleName = results.getString(1);
                 String name = results.getString(2);
-                System.out.println(roleName + "\t\t" + name);
+                System.out.println(roleName + TAB + name);
             }
         } catch (Exception e) {
             LOG.error("Exception in showTable: ", e);
@@ -185,13 +185,13 @@ public class LocalEntitlementServiceImpl extends EntitlementService {
             System.out.print("\n");
             for (int i = 1; i <= numberCols; i++) {
                 //print Column Names
-                System.out.print(rsmd.getColumnLabel(i) + "\t\t");
+                System.out.print(rsmd.getColumnLabel(i) + TAB);
             }
             System.out.println("\n-------------------------------------------------");
             while(results.next()){
                 String resourceName = results.getString(1);
                 String name = results.getString(2);
-                System.out.println(resourceName + "\t\t" + name);
+                System.out.println(resourceName + TAB + name);
             }
         } catch (Exception e) {
             LOG.error("Exception in showTable: ", e);
@@ -213,13 +213,13 @@ public class LocalEntitlementServiceImpl extends EntitlementService {
             System.out.print("\n");
             for (int i = 1; i <= numberCols; i++) {
                 //print Column Names
-                System.out.print(rsmd.getColumnLabel(i) + "\t\t");
+                System.out.print(rsmd.getColumnLabel(i) + TAB);
             }
             System.out.println("\n-------------------------------------------------");
             while(results.next()){
                 String svcname = results.getString(1);
                 String svcapi = results.getString(2);
-                System.out.println(svcname + "\t\t" + svcapi);
+                System.out.println(svcname + TAB + svcapi);
             }
         } catch (Exception e) {
             LOG.error("Exception in showTable: ", e);
@@ -400,7 +400,7 @@ public class LocalEntitlementServiceImpl extends EntitlementService {
      */
     private Resources[] getResources(String role) {
         List<String> resources = getResourceNames(role);
-        //now determine all the values for the different resoource names:
+        //now determine all the values for the different resource names:
         Map<String, List<String>> resourceMap = Collections.synchronizedMap(new HashMap<>());
         for (String r : resources) {
             resourceMap.put(r, getResourceValues(r));
@@ -425,18 +425,18 @@ public class LocalEntitlementServiceImpl extends EntitlementService {
     public void getAllRoles(StringHolder principal, TypedResponseHandler<Role[]> handler) {
         // One Role is built per USERR row for the principal, each filled with that role's
         // resources.
-        List<Role> allroles = Collections.synchronizedList(new ArrayList<>());
-        List<String> rolename = getRoleNames(principal.getValue());
-        for (String ro : rolename) {
+        List<Role> allRoles = Collections.synchronizedList(new ArrayList<>());
+        List<String> roleNames = getRoleNames(principal.getValue());
+        for (String roleName : roleNames) {
             Role r = new Role();
-            r.setName(ro);
+            r.setName(roleName);
             Resources[] resources = getResources(r.getName());
             for (Resources re : resources) {
                 r.setResource(re);
             }
-            allroles.add(r);
+            allRoles.add(r);
         }
-        handler.handleResponse(allroles.toArray(new Role[allroles.size()]));
+        handler.handleResponse(allRoles.toArray(new Role[allRoles.size()]));
     }
     
     @Override
