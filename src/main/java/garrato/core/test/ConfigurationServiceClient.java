@@ -19,7 +19,7 @@ public class ConfigurationServiceClient {
 
     private static final Logger LOG = LoggerFactory
             .getLogger(ConfigurationServiceClient.class);
-    private static String CONTEXT = "InternalContext";
+    private static String context = "InternalContext";
     private static String propName = "test2";
     private static String propValue = "value2";
     private static ConfigurationProxy proxy;
@@ -30,8 +30,8 @@ public class ConfigurationServiceClient {
 	proxy = new ConfigurationProxy();
 
 	testUpdateNewContextProperty();
-	// This reads the literal "InternalContext" rather than CONTEXT, so it still shows the first
-	// context after CONTEXT has been switched to "NewContext".
+	// This reads the literal "InternalContext" rather than the context field, so it still shows
+	// the first context after that field has been switched to "NewContext".
 	testGetProperties();
 	testHealthCheck();
 	testCallingProxyByName();
@@ -57,13 +57,13 @@ public class ConfigurationServiceClient {
     }
 
     /**
-     * Sends two properties in one update under the current CONTEXT: the current propName/propValue
+     * Sends two properties in one update under the current context: the current propName/propValue
      * pair plus a fixed test3/value3 pair.
      */
     private static void testUpdateProperties() {
 
 	Configuration.CoreProperties inarr = new Configuration.CoreProperties(
-		CONTEXT);
+		context);
 	Configuration.CoreProperty in = new Configuration.CoreProperty();
 	in.setPropName(propName);
 	in.setPropValue(propValue);
@@ -92,7 +92,7 @@ public class ConfigurationServiceClient {
 	// writes prop1=propvalue2 and test3=value3 under "NewContext". The statics stay reassigned, so
 	// later calls also target "NewContext".
 	testUpdateProperties();
-	CONTEXT = "NewContext";
+	context = "NewContext";
 	propName = "prop1";
 	propValue = "propvalue2";
 	testUpdateProperties();

@@ -101,12 +101,12 @@ public class ExperiorServiceClient implements Runnable
                 {
                     // There are 1,000,000 ns in a ms; for example, 2,500,000,000 ns over 500
                     // events is 2500 ms in total and 5,000,000 ns (5 ms) per event.
-                    long t = 1000000;
+                    long nsPerMs = 1000000;
                     long nstime = (System.nanoTime() - start);
-                    long mstime = nstime / t;
+                    long mstime = nstime / nsPerMs;
 
                     long nsperevent = (nstime / (counters * threads));
-                    long msperevent = nsperevent / t;
+                    long msperevent = nsperevent / nsPerMs;
 
                     System.out.println("Total nstime " + nstime + "ns, " + mstime + "ms");
                     System.out.println("Per event nstime " + nsperevent + "ns, " + msperevent + "ms");

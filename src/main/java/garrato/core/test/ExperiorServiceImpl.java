@@ -83,8 +83,7 @@ public class ExperiorServiceImpl extends ExperiorService
     @Override
     public void getReturnCustomObject(VoidHolder v, TypedResponseHandler<Experior.InnerClass> response)
     {
-        Experior.InnerClass i = new Experior.InnerClass();
-        response.handleResponse(i);
+        response.handleResponse(new Experior.InnerClass());
     }
 
     @Override
@@ -192,8 +191,7 @@ public class ExperiorServiceImpl extends ExperiorService
     public void getReturnVoidHolder(Double d, TypedResponseHandler<VoidHolder> response)
     {
         LOG.debug("Double " + d);
-        VoidHolder v = new VoidHolder();
-        response.handleResponse(v);
+        response.handleResponse(new VoidHolder());
     }
 
     /**
